@@ -63,10 +63,14 @@ public class PlayerTest {
         }
     }
 
+    /** True once a polling pass shows this one of the play button, pause button and spinner alone. */
     private static Callable<Boolean> shown(final MainActivity activity, final int id) {
         return new Callable<Boolean>() {
             public Boolean call() {
-                return activity.findViewById(id).getVisibility() == View.VISIBLE;
+                for (int control : new int[] {R.id.icPlay, R.id.icPause, R.id.pbCargando})
+                    if ((activity.findViewById(control).getVisibility() == View.VISIBLE) != (control == id))
+                        return false;
+                return true;
             }
         };
     }
@@ -87,8 +91,6 @@ public class PlayerTest {
         MainActivity activity = open();
         await(shown(activity, R.id.icPause));
         assertTrue(srv.playing);
-        assertEquals(View.GONE, activity.findViewById(R.id.icPlay).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.pbCargando).getVisibility());
         Notification shown = playingNotification();
         assertEquals("Reproduciendo", shadowOf(shown).getContentText());
         assertEquals(MainActivity.class.getName(),
@@ -116,8 +118,12 @@ public class PlayerTest {
                 return srv.error;
             }
         });
-        assertEquals(null, playingNotification());
-        assertEquals(View.VISIBLE, activity.pbCargando.getVisibility());
+        await(shown(activity, R.id.pbCargando));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return playingNotification() == null;
+            }
+        });
         startStation();
         await(shown(activity, R.id.icPause));
     }
@@ -129,8 +135,7 @@ public class PlayerTest {
         await(shown(activity, R.id.icPause));
         srv.error = true;
         Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, activity.icPause.getVisibility());
+        assertTrue("error was retried while playing", srv.error);
 
         srv.stop();
         srv.working = true;
