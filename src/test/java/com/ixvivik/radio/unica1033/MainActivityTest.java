@@ -13,9 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -100,9 +98,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.imgTwt).performClick();
         assertEquals(view.getData(), screen.getNextStartedActivity().getData());
 
-        long now = SystemClock.uptimeMillis();
-        activity.findViewById(R.id.txtLocu2).dispatchTouchEvent(
-                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        PlayerTest.touch(activity.findViewById(R.id.txtLocu2));
         Intent site = screen.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals(Uri.parse("http://www.radio-provider.example"), site.getData());

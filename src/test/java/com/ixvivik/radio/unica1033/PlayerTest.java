@@ -75,7 +75,7 @@ public class PlayerTest {
         };
     }
 
-    private static void touch(View view) {
+    static void touch(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
