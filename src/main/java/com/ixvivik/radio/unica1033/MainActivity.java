@@ -308,7 +308,9 @@ public class MainActivity extends AppCompatActivity {
 			startService(playIntent);
 		}
 		
-		// A new polling task starts on every onStart.
+		// A new polling task starts on every onStart, after the previous one is cancelled.
+		if(check!=null)
+			check.cancel(true);
 		check = new CheckStatus();
 		check.execute();
 	}

@@ -149,9 +149,14 @@ public class PlayerTest {
     }
 
     @Test
-    public void theServiceOutlivesTheScreenThatStopsPolling() throws Exception {
+    public void theServiceOutlivesTheScreenThatStopsPollingAfterComingBack() throws Exception {
         startStation();
         MainActivity activity = open();
+        await(shown(activity, R.id.icPause));
+        controller.pause().stop().restart().resume();
+        srv.stop();
+        await(shown(activity, R.id.icPlay));
+        srv.play();
         await(shown(activity, R.id.icPause));
         controller.pause().stop().destroy();
         controller = null;
