@@ -247,8 +247,8 @@ public class MainActivity extends AppCompatActivity {
 		icPlay.setVisibility(View.GONE);
 		icPause.setVisibility(View.GONE);
 		//valores del control
-        skVolume.setMax(15);
         AudioManager _audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        skVolume.setMax(_audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         skVolume.setProgress(_audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 	@Override

@@ -118,6 +118,7 @@ public class Mensaje extends AppCompatActivity {
                 ok=true;
             }
             catch(Exception ex){}
+            httpclient.getConnectionManager().shutdown();
             // The UI can only be touched on the main thread. On failure the buttons return so the
             // user can retry.
             runOnUiThread(new Runnable() {

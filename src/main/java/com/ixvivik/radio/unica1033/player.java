@@ -22,9 +22,9 @@ public class player extends Service {
 
 	private MediaPlayer mediaPlayer;
 	private AACPlayer aacPlayer=null;
-	public boolean playing=false;
-    public boolean working=false;
-    public boolean error=false;
+	public volatile boolean playing=false;
+    public volatile boolean working=false;
+    public volatile boolean error=false;
 	private final IBinder bind = new playerBinder();
 	public boolean autostart = false;
 	/**
