@@ -18,11 +18,8 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 public class MainActivity extends AppCompatActivity {
 	
@@ -53,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
 			srv = binder.getService();
 			if(srv.url.equals("")==false)
 			{
-                ((LinearLayout)findViewById(R.id.PlayerCtl)).setVisibility(View.VISIBLE);
+                findViewById(R.id.PlayerCtl).setVisibility(View.VISIBLE);
             }
             srvBound=true;
             // Any connection while nothing is playing starts playback, so reopening the screen
@@ -86,11 +83,11 @@ public class MainActivity extends AppCompatActivity {
         twtLink=getResources().getString(R.string.url_twitter);
         emailLink=getResources().getString(R.string.email);
         nro_whatsapp=getResources().getString(R.string.whatsapp);
-        icPlay=(ImageButton)this.findViewById(R.id.icPlay);
-		icPause=(ImageButton)this.findViewById(R.id.icPause);
-		pbCargando=(ProgressBar)this.findViewById(R.id.pbCargando);
-		skVolume=(SeekBar)this.findViewById(R.id.skVolume);
-        ((LinearLayout)this.findViewById(R.id.cmdMensaje)).setOnClickListener(new View.OnClickListener() {
+        icPlay=this.findViewById(R.id.icPlay);
+		icPause=this.findViewById(R.id.icPause);
+		pbCargando=this.findViewById(R.id.pbCargando);
+		skVolume=this.findViewById(R.id.skVolume);
+        this.findViewById(R.id.cmdMensaje).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -102,11 +99,11 @@ public class MainActivity extends AppCompatActivity {
 
         // An empty string resource means the link is not configured, so its button is hidden.
         if(fbLink.equals(""))
-            ((ImageView)this.findViewById(R.id.imgFb)).setVisibility(View.GONE);
+            this.findViewById(R.id.imgFb).setVisibility(View.GONE);
         if(twtLink.equals(""))
-            ((ImageView)this.findViewById(R.id.imgTwt)).setVisibility(View.GONE);
+            this.findViewById(R.id.imgTwt).setVisibility(View.GONE);
         if(emailLink.equals(""))
-            ((ImageView)this.findViewById(R.id.imgMail)).setVisibility(View.GONE);
+            this.findViewById(R.id.imgMail).setVisibility(View.GONE);
         if(nro_whatsapp.equals(""))
             this.findViewById(R.id.cmdMensaje).setVisibility(View.GONE);
         this.findViewById(R.id.cmdMensaje).setOnClickListener(new View.OnClickListener() {
@@ -131,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
         });
-        ((ImageView)this.findViewById(R.id.imgFb)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.imgFb).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -143,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
         });
-        ((ImageView)this.findViewById(R.id.imgTwt)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.imgTwt).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -154,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
         });
-        ((ImageView)this.findViewById(R.id.imgMail)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.imgMail).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -166,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
 
         });
         if(locLink) {
-            ((TextView) this.findViewById(R.id.txtLocu)).setOnTouchListener(new View.OnTouchListener() {
+            this.findViewById(R.id.txtLocu).setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -181,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
 
             });
 
-            ((TextView) this.findViewById(R.id.txtLocu2)).setOnTouchListener(new View.OnTouchListener() {
+            this.findViewById(R.id.txtLocu2).setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -196,11 +193,11 @@ public class MainActivity extends AppCompatActivity {
             });
         }
         else{
-            ((TextView) this.findViewById(R.id.txtLocu)).setVisibility(View.GONE);
-            ((TextView) this.findViewById(R.id.txtLocu2)).setVisibility(View.GONE);
-            ((LinearLayout) this.findViewById(R.id.LinearLayout1)).setPadding(20,20,20,20);
+            this.findViewById(R.id.txtLocu).setVisibility(View.GONE);
+            this.findViewById(R.id.txtLocu2).setVisibility(View.GONE);
+            this.findViewById(R.id.LinearLayout1).setPadding(20,20,20,20);
         }
-        ((LinearLayout)this.findViewById(R.id.NoPlayer)).setVisibility(View.GONE);
+        this.findViewById(R.id.NoPlayer).setVisibility(View.GONE);
 		//volume
 		skVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 		    // Holds the last progress value. The volume is set only when the finger lifts, so a

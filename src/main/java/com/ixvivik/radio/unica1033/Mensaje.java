@@ -10,10 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -39,14 +36,14 @@ public class Mensaje extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mensaje);
-        ((Button)findViewById(R.id.cmdVolver)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cmdVolver).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
         t = this;
-        ((Button)findViewById(R.id.cmdEnviar)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cmdEnviar).setOnClickListener(new View.OnClickListener() {
             @SuppressLint("NewApi")
 			@Override
             public void onClick(View v) {
@@ -60,8 +57,8 @@ public class Mensaje extends AppCompatActivity {
             else
             {
                 hideKeyboard( t );
-                ((LinearLayout)findViewById(R.id.divBtns)).setVisibility(View.GONE);
-                ((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(View.VISIBLE);
+                findViewById(R.id.divBtns).setVisibility(View.GONE);
+                findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
                 MyAsyncTask task = new MyAsyncTask(n,m,Cli);
                 // Uses the parallel pool. AsyncTask's default serial executor is shared by the
                 // whole process and is held by MainActivity's endless CheckStatus loop, so a plain
@@ -130,8 +127,8 @@ public class Mensaje extends AppCompatActivity {
                     }
                     else
                     {
-                        ((LinearLayout)findViewById(R.id.divBtns)).setVisibility(View.VISIBLE);
-                        ((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(View.GONE);
+                        findViewById(R.id.divBtns).setVisibility(View.VISIBLE);
+                        findViewById(R.id.progressBar1).setVisibility(View.GONE);
                         Toast.makeText(getApplicationContext(),"Ocurrio un problema al enviar el mensaje. Reintenta en un momento.", Toast.LENGTH_SHORT).show();
                     }
                 }
