@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
 	private boolean srvBound=false;
 	private Intent playIntent;
 	private AsyncTask<Void,Void,Void> check;
-	public MainActivity ths;
+	public MainActivity activity;
 	public String fbLink="";
     public String twtLink="";
     public String emailLink="";
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
         }
         Settings.System.getInt( getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0 );
-        ths=this;
+        activity=this;
         fbLink=getResources().getString(R.string.url_facebook);
         twtLink=getResources().getString(R.string.url_twitter);
         emailLink=getResources().getString(R.string.email);
@@ -91,8 +91,8 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                Intent a = new Intent(MainActivity.this,Mensaje.class);
-                startActivity(a);
+                Intent intent = new Intent(MainActivity.this,Mensaje.class);
+                startActivity(intent);
             }
 
         });

@@ -27,7 +27,7 @@ import org.apache.http.message.BasicNameValuePair;
  * A form that posts a name and a message to the message endpoint.
  */
 public class Mensaje extends AppCompatActivity {
-    public Activity t;
+    public Activity activity;
     /**
      * Sent as field "c" with every message.
      */
@@ -42,7 +42,7 @@ public class Mensaje extends AppCompatActivity {
                 finish();
             }
         });
-        t = this;
+        activity = this;
         findViewById(R.id.cmdEnviar).setOnClickListener(new View.OnClickListener() {
             @SuppressLint("NewApi")
 			@Override
@@ -56,10 +56,10 @@ public class Mensaje extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(),"Ingresa el mensaje.", Toast.LENGTH_SHORT).show();
             else
             {
-                hideKeyboard( t );
+                hideKeyboard( activity );
                 findViewById(R.id.divBtns).setVisibility(View.GONE);
                 findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
-                MyAsyncTask task = new MyAsyncTask(n,m,Cli);
+                SendMessage task = new SendMessage(n,m,Cli);
                 // Uses the parallel pool. AsyncTask's default serial executor is shared by the
                 // whole process and is held by MainActivity's endless CheckStatus loop, so a plain
                 // execute() would not run while that loop is active.
@@ -86,12 +86,12 @@ public class Mensaje extends AppCompatActivity {
         }
     }
 
-    private class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+    private class SendMessage extends AsyncTask<Void, Void, Void> {
         boolean ok=false;
         String n;
         String m;
         String c;
-        public MyAsyncTask(String n,String m,String c)
+        public SendMessage(String n,String m,String c)
         {
             this.n=n;
             this.m=m;
