@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1, 6, 7, 8 and 9: the main screen, joined to the real player service as Android joins them. */
+/** The main screen, joined to the real player service as Android joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

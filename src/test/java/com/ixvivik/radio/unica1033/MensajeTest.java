@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import station.StationServer;
 
-/** Job 10: the message form posts to the stand-in station and answers the user. */
+/** The message form posts to the stand-in station and answers the user. */
 @RunWith(RobolectricTestRunner.class)
 public class MensajeTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import station.StationServer;
 
-/** Jobs 2, 3, 4, 5 and 11: playback from the stand-in station through MainActivity and player. */
+/** Playback from the stand-in station through MainActivity and player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
